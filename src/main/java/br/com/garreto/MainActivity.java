@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        return lastModifiedFile.getName();
+        return lastModifiedFile == null ? null : lastModifiedFile.getName();
 
     }
 
@@ -202,7 +203,11 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent;
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(MainActivity.this, "Aplicativo não encontrado", Toast.LENGTH_SHORT).show();
+                    }
                     return true; //do our stuff and do not load the page
                 }
 
@@ -285,7 +290,8 @@ public class MainActivity extends AppCompatActivity {
             void onDownloadStart(final String url, final String userAgent,
                                  final String contentDisposition, final String mimeType,
                                  long contentLength) {
-                BroadcastReceiver onComplete = new BroadcastReceiver() {
+                var onComplete = new BroadcastReceiver() {
+                    long downloadID;
                     public void onReceive(Context ctxt, Intent intent) {
                         long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
@@ -293,6 +299,7 @@ public class MainActivity extends AppCompatActivity {
                         String nameFromPath = saveTo.replace(".rar","");
                         String separator = System.getProperty("file.separator");
                         if (downloadID == referenceId){
+                            unregisterReceiver(this);
                             try {
                                 String inputFile = saveTo;
                                 String ext = FilenameUtils.getExtension(inputFile);
@@ -338,6 +345,8 @@ public class MainActivity extends AppCompatActivity {
 
                                 }
                             }catch (Exception e){
+                                Toast.makeText(MainActivity.this, "Erro ao extrair os arquivos", Toast.LENGTH_LONG).show();
+                                return;
                             }
                             Intent intent_notificacao = new Intent(MainActivity.this, NotificacaoActivity.class);
                             PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent_notificacao, 0);
@@ -398,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, URLUtil.guessFileName(url, contentDisposition, mimeType));
                     DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                    downloadID = dm.enqueue(request);
+                    downloadID = onComplete.downloadID = dm.enqueue(request);
                     registerReceiver(onComplete,
                             new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     );

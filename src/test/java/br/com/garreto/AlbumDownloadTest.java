@@ -49,15 +49,23 @@ public class AlbumDownloadTest {
     }
 
     private void startDownload() {
+        startDownload("Arrocha 2026.rar");
+    }
+
+    private void startDownload(String name) {
         CookieManager.getInstance().setCookie(URL, "sessao=abc");
         shadowOf(activity.webView).getDownloadListener().onDownloadStart(URL, "Navegador/1.0",
-                "attachment; filename=\"Arrocha 2026.rar\"", "application/x-rar-compressed", 2829);
+                "attachment; filename=\"" + name + "\"", "application/x-rar-compressed", 2829);
     }
 
     private void downloadCompletes(long id) throws Exception {
         try (InputStream album = getClass().getResourceAsStream("/album.rar")) {
-            Files.copy(album, new File(music, "Arrocha 2026.rar").toPath());
+            downloadCompletes(id, album.readAllBytes());
         }
+    }
+
+    private void downloadCompletes(long id, byte[] archive) throws Exception {
+        Files.write(new File(music, "Arrocha 2026.rar").toPath(), archive);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -95,7 +103,9 @@ public class AlbumDownloadTest {
         File older = new File(music, "Antigo");
         assertTrue(older.mkdirs() && older.setLastModified(1000));
         startDownload();
-        downloadCompletes(activity.downloadID);
+        long album = activity.downloadID;
+        startDownload("Forró 2026.rar"); // outro download começa antes do álbum terminar
+        downloadCompletes(album);
 
         File folder = new File(music, "Arrocha 2026");
         assertFalse(new File(music, "Arrocha 2026.rar").exists());
@@ -114,6 +124,23 @@ public class AlbumDownloadTest {
         assertEquals("Download completo", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains("'Music/Arrocha 2026'"));
         assertEquals("Download Completo", ShadowToast.getTextOfLatestToast());
+        // só o receptor do download ainda em curso continua registrado
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+    }
+
+    @Test
+    public void corruptAlbumShowsErrorInsteadOfCompletion() throws Exception {
+        startDownload();
+        downloadCompletes(activity.downloadID, "isto não é um rar".getBytes());
+        assertNull(shadowOf(notifications()).getNotification(1));
+        assertEquals("Erro ao extrair os arquivos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void completedSongWithNoFolderInMusicIsNotified() throws Exception {
+        startDownload("faixa.mp3");
+        downloadCompletes(activity.downloadID, new byte[0]);
+        assertEquals("Download completo", shadowOf(notifications()).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -87,6 +87,10 @@ public class MainActivityTest {
         assertFalse(click(activity, SITE + "/lancamentos"));
         assertFalse(click(activity, "https://example.org/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nenhum app instalado trata o link
+        assertTrue(click(activity, "fb://profile/1"));
+        assertEquals("Aplicativo não encontrado", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
