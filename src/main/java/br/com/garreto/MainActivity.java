@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                                  final String contentDisposition, final String mimeType,
                                  long contentLength) {
                 var onComplete = new BroadcastReceiver() {
-                    long downloadID;
+                    long downloadID; // o deste download; o campo da atividade guarda só o último
                     public void onReceive(Context ctxt, Intent intent) {
                         long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
