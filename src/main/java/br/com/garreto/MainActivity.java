@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     long downloadID;
     private ProgressDialog mProgressDialog;
 
-    private void requestLocationPermission() {
+    private void requestStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // ainda não possui a permissão de acesso... vamos fazer a solicitação
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         return match;
     }
 
-    private void ScanMedia(File fileinput, String pasta_f_ini) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException {
+    private void ScanMedia(File fileinput, String pasta_final) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException {
         if (isMp3(fileinput)) {
             MP3File f = (MP3File) AudioFileIO.read(fileinput);
             Tag tag = f.getTag();
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
             tag.getFields(FieldKey.ALBUM);
             tag.deleteField(FieldKey.ALBUM);
-            tag.addField(FieldKey.ALBUM, "Canal Musical - "+pasta_f_ini);
+            tag.addField(FieldKey.ALBUM, "Canal Musical - "+pasta_final);
 
 
             f.setTag(tag);
@@ -156,15 +156,15 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Random rand = new Random();
-        Uri intentFragmentUri = Uri.parse("https://www.canalmusical.example/aplicativo.php?"+rand.nextInt(20));
+        Uri startUri = Uri.parse("https://www.canalmusical.example/aplicativo.php?"+rand.nextInt(20));
 
         Intent intent = getIntent();
         if (Objects.equals(intent.getAction(), Intent.ACTION_VIEW)) {
             Uri viewUri = intent.getData();
             if (viewUri != null
                     && ("https".equalsIgnoreCase(viewUri.getScheme()) || "http".equalsIgnoreCase(viewUri.getScheme()))
-                    && intentFragmentUri.getHost().equalsIgnoreCase(viewUri.getHost())) {
-                intentFragmentUri = viewUri;
+                    && startUri.getHost().equalsIgnoreCase(viewUri.getHost())) {
+                startUri = viewUri;
             }
         }
         webView = (WebView) findViewById(R.id.web_view);
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if(Build.VERSION.SDK_INT >= 29) {
-                    requestLocationPermission();
+                    requestStoragePermission();
                 }
 
 
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
                 else if(url.contains("https://www.canalmusical.example/lancamentos")){
                     if(Build.VERSION.SDK_INT >= 29) {
-                        requestLocationPermission();
+                        requestStoragePermission();
                    }
 
                 }
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webView.loadUrl(intentFragmentUri.toString());
+        webView.loadUrl(startUri.toString());
         webView.setDownloadListener(new DownloadListener() {
 
             @Override
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity {
 
                                 if(ext.equals("rar")){
                                     Toast.makeText(MainActivity.this, "Extraindo os arquivos", Toast.LENGTH_SHORT).show();
-                                    File zip_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)+separator+saveTo);
-                                    Junrar.extract(zip_file, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
+                                    File rar_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)+separator+saveTo);
+                                    Junrar.extract(rar_file, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
                                     // pasta extraída mais recente dentro de Music
                                     String pasta_final = nameDir();
                                     File fdelete = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)+separator+saveTo);
@@ -336,9 +336,9 @@ public class MainActivity extends AppCompatActivity {
 
                                     }
 
-                                    String[] directories = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)+separator + pasta_final).list();
-                                    for (String temp : directories) {
-                                        File fileinput = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)+File.separator + pasta_final + File.separator + temp);
+                                    String[] fileNames = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)+separator + pasta_final).list();
+                                    for (String fileName : fileNames) {
+                                        File fileinput = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)+File.separator + pasta_final + File.separator + fileName);
                                         ScanMedia(fileinput,pasta_final);
                                     }
 
