@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     private static void copyFileUsingJava7Files(File source, File dest)
             throws IOException
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Files.copy(source.toPath(), dest.toPath());
         }
     }
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
             f.setTag(tag);
             f.save();
         }
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(fileinput.getAbsoluteFile());
                 intent.setData(contentUri);
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     requestStoragePermission();
                 }
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 else if(url.contains("https://www.canalmusical.example/lancamentos")){
-                    if(Build.VERSION.SDK_INT >= 29) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         requestStoragePermission();
                    }
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                             PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent_notificacao, 0);
                             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             String CHANNEL_ID = "My_channel_1";
-                            if (Build.VERSION.SDK_INT >= 26){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                 CharSequence name = "Name_channel_1";
                                 String description = "Name_description_1";
                                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                             .setContentIntent(pIntent);
 
-                            if(Build.VERSION.SDK_INT >= 26 || Build.VERSION.SDK_INT >= 21){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                 mBuilder.setSmallIcon(R.drawable.ic_portal_transp);
                                 mBuilder.setColor(Color.RED);
                             }
