@@ -57,7 +57,7 @@ import org.jaudiotagger.tag.id3.ID3v22Tag;
 public class MainActivity extends AppCompatActivity {
 
     private static final int ACTIVITY_RECORD_SOUND = 1;
-    android.webkit.WebView webView;
+    WebView webView;
     long downloadID;
     private ProgressDialog mProgressDialog;
 
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String nameDir() throws IOException {
-         File[] files = new File(""+ Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)).listFiles();
+         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).listFiles();
         File lastModifiedFile = null;
         for (File f: files) {
             if ( f.isDirectory() ) {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                 startUri = viewUri;
             }
         }
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         WebViewClient yourWebClient = new WebViewClient() {
 
             public String rtrim(String str, String chars) {
@@ -200,8 +200,7 @@ public class MainActivity extends AppCompatActivity {
                         || url.startsWith("https://www.facebook.com")
                         || url.startsWith("https://www.youtube.com")
                         || url.startsWith("https://www.twitter.com")) {
-                    Intent intent;
-                    intent = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     try {
                         startActivity(intent);
@@ -296,13 +295,11 @@ public class MainActivity extends AppCompatActivity {
                         long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                         String saveTo = URLUtil.guessFileName(url, contentDisposition, mimeType);
-                        String nameFromPath = saveTo.replace(".rar","");
                         String separator = System.getProperty("file.separator");
                         if (downloadID == referenceId){
                             unregisterReceiver(this);
                             try {
-                                String inputFile = saveTo;
-                                String ext = FilenameUtils.getExtension(inputFile);
+                                String ext = FilenameUtils.getExtension(saveTo);
                                 System.out.println("teste atual = "+ext);
 
 
@@ -448,9 +445,6 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        Intent i_buscar = getIntent();
-        String action = i_buscar.getAction();
-        Uri data = i_buscar.getData();
     }
 
 
